@@ -1,0 +1,58 @@
+package cn.gov.brinotia.main.model
+
+import cn.gov.brinotia.main.myApp
+import cn.gov.brinotia.main.tools.getPut
+import cn.gov.brinotia.main.tools.result_OK
+import cn.gov.brinotia.main.tools.url_login
+import net.sqlcipher.Cursor
+import org.json.JSONObject
+
+class User{
+    companion object{
+        fun login(user:String, pwd:String): String {
+            var msg=""
+            val sql = "select * from user where ID=? and pwd=?"
+            var data=""
+
+            data = JSONObject().put("username", user).put("password", pwd).toString()
+            val result = getPut(url_login, data)
+            if(result.state==1) {
+                msg = result.message ?: ""
+                if(result.success==result_OK){
+                    val token=result.data
+                    myApp.token=token
+                    myApp.userName=user
+                    myApp.enterpriseID=result.enterpriseId?:""
+                    //刷新token
+                    val s: Cursor = myApp.db().rawQuery(sql, arrayOf(user, pwd))
+                    s.moveToFirst()
+                    val id = !s.isAfterLast
+                    s.close()
+
+                    val args: Array<Any>
+                    if (id) {
+                        data = "update user set token=?,lastLogin=? where ID=? and pwd=?"
+                        args = arrayOf(token, System.currentTimeMillis(), user, pwd)
+                    } else {
+                        data = "insert into user(ID,pwd,token,lastLogin) values(?,?,?,?)"
+                        args = arrayOf(user, pwd, token, System.currentTimeMillis())
+                    }
+                    myApp.db().execSQL(data, args)
+                }
+            }else{
+                val s: Cursor = myApp.db().rawQuery(sql, arrayOf(user, pwd))
+                s.moveToFirst()
+                if (!s.isAfterLast) {
+                    val token: String = s.getString(s.getColumnIndex("token"))
+                    data = "update user set token=?,lastLogin=? where ID=? and pwd=?"
+                    myApp.db().execSQL(data, arrayOf<Any>(token, System.currentTimeMillis(), user, pwd))
+                } else {
+                    msg="登录失败，请重试"
+                }
+                s.close()
+            }
+            return msg
+        }
+    }
+
+}
