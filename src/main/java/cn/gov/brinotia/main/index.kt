@@ -36,8 +36,6 @@ import java.util.TimerTask
 
 import kotlinx.android.synthetic.main.activity_index.*
 
-import okhttp3.internal.Util
-
 class index : AppCompatActivity() {
     lateinit var mPendingIntent: PendingIntent
     private var nfc: NfcAdapter? = null
@@ -133,7 +131,7 @@ class index : AppCompatActivity() {
                 try {
                     // Without new sync info or a login, nothing is uploaded and the check simply
                     // repeats after the old interval.
-                    if (newSync != null && myApp.isLogin()) {
+                    if (newSync != null && myApp.isLogin) {
                         runOnUiThread {
                             this.img_flag.visibility = View.VISIBLE
                             this.img_flag.setImageResource(R.drawable.up_foreground)
@@ -143,27 +141,27 @@ class index : AppCompatActivity() {
                             this.img_flag.setImageResource(R.drawable.down_foreground)
                         }
                         // Caches are fetched from the previous sync time onward.
-                        Label.cacheLabel(oldS.getDateTime())
+                        Label.cacheLabel(oldS.dateTime)
                         repository.cacheCK()
-                        transfer.cacheTransfer(oldS.getDateTime())
-                        outwardPlan.cacheOutwardPlan(oldS.getDateTime())
+                        transfer.cacheTransfer(oldS.dateTime)
+                        outwardPlan.cacheOutwardPlan(oldS.dateTime)
                         runOnUiThread {
                             this.img_flag.visibility = View.INVISIBLE
                         }
                         // Saved only after all caches succeed; if any step throws, the old time is
                         // kept and the next run repeats from the same point.
-                        other.saveSync(newSync.getDateTime(), newSync.getSync())
+                        other.saveSync(newSync.dateTime, newSync.sync)
                         myApp.getTimer().schedule(object : TimerTask() {
                             override fun run() {
                                 syncData()
                             }
-                        }, newSync.getSync())
+                        }, newSync.sync)
                     } else {
                         myApp.getTimer().schedule(object : TimerTask() {
                             override fun run() {
                                 syncData()
                             }
-                        }, oldS.getSync())
+                        }, oldS.sync)
                     }
                 } catch (e: Exception) {
                     // A cancelled Timer refuses new tasks, so a fresh one is installed before
@@ -173,7 +171,7 @@ class index : AppCompatActivity() {
                         override fun run() {
                             syncData()
                         }
-                    }, oldS.getSync())
+                    }, oldS.sync)
                 }
             }
             thread.start()
@@ -182,7 +180,7 @@ class index : AppCompatActivity() {
                 override fun run() {
                     syncData()
                 }
-            }, oldS.getSync())
+            }, oldS.sync)
         }
     }
 
@@ -225,7 +223,7 @@ class index : AppCompatActivity() {
         Thread {
             var r = RFID.checkRFID(module,R1, R2)
             // A blank error means the check passed; the result is stored per module.
-            if (r.getError().isBlank()) {
+            if (r.error.isBlank()) {
                 rfidResultMap.put(module,r)
                 runOnUiThread {
                     rfidSuccess(r)
@@ -253,7 +251,7 @@ class index : AppCompatActivity() {
     fun rfidFailed(r:RFID.RFIDCheck){
         // Resets RFID1, so the next tag after a failure is taken as the first badge again.
         clearRFIDInfo()
-        Toast.makeText(this, r.getError(), Toast.LENGTH_LONG).show()
+        Toast.makeText(this, r.error, Toast.LENGTH_LONG).show()
         rfidCallback?.onFail()
     }
     fun clearRFIDInfo(){
@@ -309,7 +307,7 @@ class index : AppCompatActivity() {
                 AlertConfirm.close()
                 cn.gov.brinotia.main.tools.AlertDialog.close()
                 myApp.getTimer().cancel()
-                myApp.setToken("")
+                myApp.token = ""
                 finish()
             }
         }
@@ -355,7 +353,7 @@ class index : AppCompatActivity() {
                 // Masking with 0xFF turns negative bytes into 0..255, e.g. byte -1 becomes 255 and
                 // prints "FF", and byte 10 prints "a", padded to "0A".
                 val v = src[i].toInt() and 0xFF
-                val hv = Util.toHexString(v)
+                val hv = Integer.toHexString(v)
                 if (hv.length < 2) {
                     stringBuilder.append(0)
                 }

@@ -17,7 +17,9 @@ class myApp :Application(){
     companion object {
         lateinit var context: Context
 
-        var timer: Timer = Timer()
+        private var timer: Timer = Timer()
+        fun getTimer() = timer
+        fun setTimer(t: Timer) { timer = t }
         var token = ""
         var userName = ""
         var weightName = ""

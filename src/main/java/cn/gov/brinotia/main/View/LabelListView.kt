@@ -21,7 +21,8 @@ class LabelListView(mActive: Fragment) : RecyclerView.Adapter<LabelListView.myHo
     }
 
     private val list = java.util.ArrayList<Label.label>()
-    var onItemDelete:((Int,Label.label?)->Unit)?=null
+    private var onItemDelete:((Int,Label.label?)->Unit)?=null
+    fun setOnItemDelete(f:(Int,Label.label?)->Unit){ onItemDelete = f }
     private val _active = mActive
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): myHolder {

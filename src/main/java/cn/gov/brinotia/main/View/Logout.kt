@@ -22,7 +22,7 @@ class Logout : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Login state is cleared before the login screen is shown.
-        myApp.setLogin(false)
+        myApp.isLogin = false
         backHome(activity)
         replaceFragment(activity, login())
         (activity as index).closeWait()

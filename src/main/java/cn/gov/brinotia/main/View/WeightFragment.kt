@@ -239,7 +239,7 @@ class WeightFragment : weightBaseFragment() {
                 Thread.sleep(500);
             }
         }
-        inputLabel.setWeight(value);
+        inputLabel.weight = value;
         Thread.sleep(500);
         adapte.addLabel(inputLabel)
 

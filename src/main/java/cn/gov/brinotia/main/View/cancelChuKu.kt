@@ -92,7 +92,7 @@ class cancelChuKu : Fragment() {
 
             })
             findViewById<TextView>(R.id.btn_subject).setOnClickListener {
-                val labels = adapte?.labelList
+                val labels = adapte?.getLabelList()
                 if (labels == null || labels.size == 0) {
                     Toast.makeText(this@cancelChuKu.context, "请先输入条码", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener

@@ -220,7 +220,7 @@ class chuKu : weightBaseFragment() {
     fun doChuKu(){
         var waste = "";
 
-        var labels = this.adapte?.labelWithWeight;
+        var labels = this.adapte?.getLabelWithWeight();
         if (labels == null || labels.count() == 0  ){
             Toast.makeText(this.context, "请先输入条码", Toast.LENGTH_SHORT).show()
             return;

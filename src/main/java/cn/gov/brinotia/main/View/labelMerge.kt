@@ -96,7 +96,7 @@ class labelMerge : Fragment() {
             }
         })
 
-        val adapter = LabelListView(my = this)
+        val adapter = LabelListView(this)
         adapte = adapter
         val lm = LinearLayoutManager(this.requireContext())
         requireView().findViewById<myRecyclerView>(R.id.oldLabelList).setLayoutManager(lm)
@@ -198,7 +198,7 @@ class labelMerge : Fragment() {
     }
 
     fun doMerge() {
-        val oldLabel: ArrayList<String>? = adapte?.labelList
+        val oldLabel: ArrayList<String>? = adapte?.getLabelList()
         if (oldLabel == null || oldLabel.size == 0) {
             Toast.makeText(context, "请输入需要被合并的标签", Toast.LENGTH_SHORT).show()
             return;
@@ -215,7 +215,7 @@ class labelMerge : Fragment() {
                 (activity as index).showWait()
                 // The merge runs off the UI thread; its result is shown back on the UI thread.
                 Thread(Runnable {
-                    var info = Label.mergeLabel(new_label = labelCode, old_label = oldLabel)
+                    var info = Label.mergeLabel(labelCode, oldLabel)
                     // A blank reply from mergeLabel means success.
                     if (info.isBlank()) info = "合并成功"
                     // If the fragment is no longer attached, activity is null and no result is

@@ -52,7 +52,7 @@ class syncdata : Fragment() {
             // The transfer and outward-plan steps both get this same fixed start value.
             var dateTime = "1900-01-01 01:00:00"
             // The token is set before the first sync call and cleared after the last one.
-            myApp.setToken("YOUR_SYNC_TOKEN")
+            myApp.token = "YOUR_SYNC_TOKEN"
             view!!.findViewById<TextView>(R.id.txt_log).text = info
             Thread(Runnable {
                 try {
@@ -96,7 +96,7 @@ class syncdata : Fragment() {
                     // This insert and the token reset run whether or not the sync succeeded.
                     val sql = "insert into config(name,value) values('showID','N')"
                     myApp.db().execSQL(sql)
-                    myApp.setToken("")
+                    myApp.token = ""
                     if (isSuccess) {
                         info += ("更新设置\n\n")
                         showInfo(info)

@@ -131,7 +131,7 @@ class yiKu : Fragment() {
         }
         // The warehouse list is loaded off the UI thread; the picker opens only after it arrives.
         Thread{
-            ckData= dropDownData.getCKData(myApp.getEnterpriseID())
+            ckData= dropDownData.getCKData(myApp.enterpriseID)
             activity?.runOnUiThread {
                 selectCK()
             }
@@ -163,7 +163,7 @@ class yiKu : Fragment() {
         AlertDialog.getInstance(context).setData(ckData)
             .setPositiveButton("") {
                 val ck=requireView().findViewById<TextView>(R.id.txt_ck)
-                ck.text=spinnerDataItem.selectList(ckData?.getList())
+                ck.text=spinnerDataItem.selectList(ckData?.list)
             }.setNegativeButton("取消"){}
             .setAfterClose{
 

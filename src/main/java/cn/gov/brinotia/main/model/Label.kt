@@ -3,7 +3,7 @@ package cn.gov.brinotia.main.model
 import androidx.annotation.Keep
 
 import cn.gov.brinotia.main.myApp
-import cn.gov.brinotia.main.tools.currentDate
+import cn.gov.brinotia.main.tools.getCurrentDate
 import cn.gov.brinotia.main.tools.getPut
 import cn.gov.brinotia.main.tools.result_OK
 import cn.gov.brinotia.main.tools.url_activeLabel
@@ -518,7 +518,7 @@ class Label{
             }
             // This removes the comma that the loop leaves after the last object.
             paraLabels = paraLabels.trimEnd(',')
-            val gDate = currentDate
+            val gDate = getCurrentDate()
             val arg = "{\"token\":\"{token}\",\"person\":\"{person}\",\"generateDate\":\"$gDate\",\"labels\":[${paraLabels}]}"
             val json = getPut(url_activeLabel, arg)
             if (json.state == 1) {

@@ -7,8 +7,8 @@ import cn.gov.brinotia.main.tools.getPut
 import cn.gov.brinotia.main.tools.result_OK
 
 class offlineOperate {
+    data class cacheLocal(var ID:Int,var url:String, var args:String,var type:String,var des:String,var status:Int,var cdt:Long,var info:String?)
     companion object {
-        data class cacheLocal(var ID:Int,var url:String, var args:String,var type:String,var des:String,var status:Int,var cdt:Long,var info:String?)
         val mergeLable = "1"
         val mergeLableStr = "合并标签"
         val replaceLable = "2"

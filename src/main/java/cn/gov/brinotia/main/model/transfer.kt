@@ -1,7 +1,7 @@
 package cn.gov.brinotia.main.model
 
 import cn.gov.brinotia.main.myApp
-import cn.gov.brinotia.main.tools.put
+import cn.gov.brinotia.main.tools.getPut
 import cn.gov.brinotia.main.tools.result_OK
 import cn.gov.brinotia.main.tools.url_transferApply
 
@@ -100,7 +100,7 @@ class transfer {
         fun getTransList(updateTime:String, online:Boolean = false):ArrayList<transferItem> {
             var result = ArrayList<transferItem>()
             val arg = """{"token":"{token}","updateTime":"$updateTime"}"""
-            val r = put(url_transferApply, arg)
+            val r = getPut(url_transferApply, arg)
             if (r.state == 1 && r.success == result_OK) {
                 var l = JSONArray(r.data)
                 if (l.length() > 0){

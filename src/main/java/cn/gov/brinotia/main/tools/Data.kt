@@ -24,7 +24,7 @@ var url_activeLabel = Server + "generate"                               //激活
 var url_batchChuku = Server + "batchCuku"                               //批量出库
 const val url_uploadWeight = Server + "weight"
 
-var Result_OK = "true"                                                  //true:成功
+var result_OK = "true"                                                  //true:成功
 const val Result_Fail = "false"                                         //false:失败
 const val Result_Part = "partture"                                      //partture:部分提交
 const val netFail_localSave = "接口调用失败."

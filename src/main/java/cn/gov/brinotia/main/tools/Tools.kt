@@ -269,7 +269,7 @@ fun getDate(count:Int): String {
     val f = SimpleDateFormat("yyyy-MM-dd")
     return f.format(d)
 }
-fun alertBackFragment(context:Context, activity:FragmentActivity){
+fun alertBackFragment(context:Context?, activity:FragmentActivity?){
     var builder = AlertDialog.Builder(context)
     builder.setTitle("提示")
     builder.setIcon(R.drawable.icon_info_fore)
