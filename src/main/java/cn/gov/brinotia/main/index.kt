@@ -116,6 +116,7 @@ class index : AppCompatActivity() {
                 }
             }
         }
+        syncData()
     }
 
     /***

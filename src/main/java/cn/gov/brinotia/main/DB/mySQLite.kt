@@ -87,6 +87,8 @@ class mySQLite(context: Context) :
         ) // 本地缓存备份
 
         db?.execSQL("create table opLog(ID INTEGER PRIMARY KEY AUTOINCREMENT,type text,url text, args text,token text,cdt INTEGER)")
+
+        db?.execSQL("create table cards(id text,value integer)") // 数据库测试
         
 
 

@@ -72,7 +72,7 @@ class  BatchChuku : weightBaseFragment() {
                 .show()
         }
 
-        view!!.findViewById<TextView>(R.id.btn_weight).setOnClickListener { readWeight() } //读取重量
+        view!!.findViewById<TextView>(R.id.btn_weight).setOnClickListener { getWeight() } //读取重量
         view!!.findViewById<ImageView>(R.id.btn_scan).setOnClickListener{showScan()}
         this.view!!.findViewById<MovableFloatingActionButton>(R.id.btn_scanFAB).show()
         this.view!!.findViewById<MovableFloatingActionButton>(R.id.btn_scanFAB).setOnClickListener { showScan() }

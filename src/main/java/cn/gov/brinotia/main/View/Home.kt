@@ -74,6 +74,8 @@ class home : Fragment() {
         menus.add(menuItem(R.drawable.merge, "合并标签", "cn.gov.brinotia.main.View.labelMerge", ""))
         menus.add(menuItem(R.drawable.replace, "替换标签", "cn.gov.brinotia.main.View.laeblReplace", ""))
         menus.add(menuItem(R.drawable.cancelrepo, "出库取消", "cn.gov.brinotia.main.View.cancelChuKu", ""))
+        menus.add(menuItem(R.drawable.offline, "离线数据", "cn.gov.brinotia.main.View.showOffline", ""))
+        menus.add(menuItem(R.drawable.readfid, "读卡", "readFid", ""))
 
         menus.add(menuItem(R.drawable.logout, "登出", "cn.gov.brinotia.main.View.Logout", ""))
 
@@ -92,9 +94,9 @@ class home : Fragment() {
         if (totleMenu > 0) {
             for (i in 0..totleMenu - 1) {
 
-                // A full row is flushed before starting the next, so with 11 items and 3 columns
-                // rows of 3, 3 and 3 are added at i = 3, 6 and 9, and the last 2 go in at line
-                // 127.
+                // A full row is flushed before starting the next, so with 13 items and 3 columns
+                // rows of 3 are added at i = 3, 6, 9 and 12, and the last 1 goes in with the final
+                // row below.
                 if (i % column == 0 && i > 0) {
                     TableContainer.addView(row)
                     row = TableRow(context)

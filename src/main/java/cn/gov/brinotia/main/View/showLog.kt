@@ -46,8 +46,8 @@ class showLog : Fragment() {
 
     private var adapte: showLogAdapter? = null
     fun loadData(){
-        // Loads every offline operation record at once, on the UI thread.
-        val list = offlineOperate.getAll()
+        // Loads every synced operation with its result at once, on the UI thread.
+        val list = offlineOperate.getLogs()
         adapte?.setData(list)
     }
 }

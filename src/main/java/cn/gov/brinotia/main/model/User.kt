@@ -44,6 +44,8 @@ class User{
                 s.moveToFirst()
                 if (!s.isAfterLast) {
                     val token: String = s.getString(s.getColumnIndex("token"))
+                    myApp.token=token
+                    myApp.userName=user
                     data = "update user set token=?,lastLogin=? where ID=? and pwd=?"
                     myApp.db().execSQL(data, arrayOf<Any>(token, System.currentTimeMillis(), user, pwd))
                 } else {

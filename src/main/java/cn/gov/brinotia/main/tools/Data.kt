@@ -69,4 +69,9 @@ fun changeServer(server: String) {
     url_filedown = server + "downdoad"                                  //文件下载
     url_getLabels = server + "getLabels"                                //创建标签
     url_sync = server+ "sync"                                          //同步磅单
+    url_rfid = server + "rfid"                                        //ifid获取标签信息
+    url_wastename = server + "getWasteName"                             //品名
+    url_newlabels = server + "printLabel"                               //补打印
+    url_activeLabel = server + "generate"                               //激活标签
+    url_batchChuku = server + "batchCuku"                               //批量出库
 }
