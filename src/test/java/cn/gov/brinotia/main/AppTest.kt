@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -36,6 +37,7 @@ import java.util.Timer
 
 /** Starts the web service stand-in on a free loopback port and drives the app as a user does. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FreshSocketDevice::class, DeviceSocket::class])
 abstract class AppTest {
     lateinit var server: WasteServer
     lateinit var activity: index
@@ -60,6 +62,13 @@ abstract class AppTest {
         myApp.setTimer(Timer())
         server.stop()
         myApp.closeDB()
+    }
+
+    /** The stand-in stops and a fresh one, from the seed, takes its port. */
+    fun restartServer() {
+        val port = server.port()
+        server.stop()
+        server = WasteServer(StringReader(seed())).start(port)
     }
 
     /** Runs the main looper until cond holds. */
