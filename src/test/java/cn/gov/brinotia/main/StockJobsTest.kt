@@ -1,0 +1,124 @@
+package cn.gov.brinotia.main
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import cn.gov.brinotia.main.View.BatchChuku
+import cn.gov.brinotia.main.View.Query
+import cn.gov.brinotia.main.View.chuKu
+import cn.gov.brinotia.main.View.home
+import cn.gov.brinotia.main.View.ruku
+import cn.gov.brinotia.main.model.Label
+import cn.gov.brinotia.main.model.offlineOperate
+import cn.gov.brinotia.main.model.spinnerDataItem
+import com.king.zxing.CaptureActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class StockJobsTest : AppTest() {
+    private val scale = "66:77:88:99:AA:BB"
+
+    private fun result(): String {
+        waitFor { runCatching { !shadowOf(dialog()).message.contains("是否确认") }.getOrDefault(false) }
+        return message()
+    }
+
+    private fun submit(f: androidx.fragment.app.Fragment, id: Int = R.id.btn_subject): String {
+        click(f, id)
+        press()
+        return result()
+    }
+
+    @Test
+    fun storeInChosenWarehouseAndCancelRestoresChoice() {
+        home()
+        val r = open("入库") as ruku
+        waitFor { runCatching { dialog().isShowing && r.ckData != null }.getOrDefault(false) }
+        choose("一号仓库")
+        press()
+        assertEquals("一号仓库", text(r, R.id.txt_ck))
+        click(r, R.id.sel_ck)
+        choose("二号仓库")
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("一号仓库", spinnerDataItem.selectList(r.ckData!!.list))
+        type(r, R.id.txt_input, "LB20260001")
+        assertEquals("未产生", errorToast())
+        type(r, R.id.txt_input, "LB20260011")
+        assertEquals("入库成功", submit(r))
+        assertEquals(1, server.label("LB20260011")!!.get("isRuku").asInt)
+        assertEquals("一号仓库", Label.QueryLabel_Local("LB20260011")!!.repositoryName)
+    }
+
+    @Test
+    fun storeInWithoutServerIsQueued() {
+        home()
+        val r = open("入库") as ruku
+        waitFor { runCatching { dialog().isShowing && r.ckData != null }.getOrDefault(false) }
+        choose("一号仓库")
+        press()
+        type(r, R.id.txt_input, "LB20260011")
+        server.stop()
+        assertEquals("接口调用失败.", submit(r))
+        val queued = offlineOperate.getAll()
+        assertEquals(1, queued.size)
+        assertEquals(offlineOperate.inrepoStr, queued[0].des)
+        press()
+        waitFor { top() is home }
+    }
+
+    @Test
+    fun issueOutWeighsEachCode() {
+        DeviceSocket.pair(scale, "Scale")
+        myApp.weightAddress = scale
+        DeviceSocket.stream = "=08.3=08.3=08.3=08.3=08.3=08.3=08.3=08.3".toByteArray()
+        home()
+        val c = open("出库") as chuKu
+        type(c, R.id.txt_input, "LB20260031")
+        assertEquals("已出库", errorToast())
+        type(c, R.id.txt_input, "LB20260021")
+        assertEquals("称重：3.80", text(c, R.id.txt_weight))
+        assertEquals("出库成功", submit(c))
+        assertEquals(1, server.label("LB20260021")!!.get("isCuku").asInt)
+        assertEquals("3.80", server.label("LB20260021")!!.get("chukuWeight").asString)
+    }
+
+    @Test
+    fun batchIssueOutNeedsOneWasteAndAStableWeight() {
+        DeviceSocket.pair(scale, "Scale")
+        myApp.weightAddress = scale
+        DeviceSocket.stream = "=0.05=0.05=0.05=0.05=0.05=0.05=0.05=0.05".toByteArray()
+        home()
+        val b = open("批量出库") as BatchChuku
+        type(b, R.id.txt_input, "LB20260021")
+        type(b, R.id.txt_input, "LB20260022")
+        type(b, R.id.txt_input, "LB20260061")
+        assertEquals("危险名称+危险代码需是相同的。", errorToast())
+        click(b, R.id.btn_subject)
+        assertEquals("请先读取称重", ShadowToast.getTextOfLatestToast())
+        click(b, R.id.btn_weight)
+        assertEquals("称重：50.0", text(b, R.id.txt_weight))
+        assertEquals("出库成功", submit(b))
+        assertEquals("50.0", server.label("LB20260022")!!.get("chukuWeight").asString)
+        assertEquals(1, Label.QueryLabel_Local("LB20260021")!!.isCuku)
+    }
+
+    @Test
+    fun queryByCameraScanShowsDetailsAndFallsBackToLocalTable() {
+        home()
+        val q = open("查询标签") as Query
+        click(q, R.id.btn_scanFAB)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "LB20260041"))
+        waitFor { text(q, R.id.txt_wasteName) == "废矿物油（已合并）" }
+        assertEquals("", q.requireView().findViewById<EditText>(R.id.txt_input).text.toString())
+        server.stop()
+        type(q, R.id.txt_input, "LB20260051")
+        waitFor { text(q, R.id.txt_wasteName) == "废矿物油（已报废）" }
+        assertEquals("一号仓库", text(q, R.id.txt_repositoryName))
+    }
+}
