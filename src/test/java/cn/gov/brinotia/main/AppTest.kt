@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,6 +42,7 @@ import java.util.Timer
 abstract class AppTest {
     lateinit var server: WasteServer
     lateinit var activity: index
+    lateinit var controller: ActivityController<index>
 
     /** The seed the stand-in starts from; a test may change it. */
     open fun seed(): String = javaClass.getResource("/wasteserver-seed.json")!!.readText()
@@ -64,11 +66,12 @@ abstract class AppTest {
         myApp.closeDB()
     }
 
-    /** The stand-in stops and a fresh one, from the seed, takes its port. */
-    fun restartServer() {
+    /** The stand-in is out of reach while [offline] runs. */
+    fun unreachable(offline: () -> Unit) {
         val port = server.port()
         server.stop()
-        server = WasteServer(StringReader(seed())).start(port)
+        offline()
+        server.start(port)
     }
 
     /** Runs the main looper until cond holds. */
@@ -97,7 +100,8 @@ abstract class AppTest {
     }
 
     fun start(): index {
-        activity = Robolectric.buildActivity(index::class.java).setup().get()
+        controller = Robolectric.buildActivity(index::class.java).setup()
+        activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
@@ -133,12 +137,12 @@ abstract class AppTest {
     }
 
     /** Taps the home tile with this title and waits for its screen. */
-    fun open(title: String): Fragment {
+    fun open(title: String, wait: Boolean = true): Fragment {
         val h = top() as home
         val tile = views(h.requireView()).first { it.findViewById<TextView>(R.id.menu_title)?.text == title && it.id == View.NO_ID && it is ViewGroup && it.tag != null }
         lastClickTime = 0
         tile.performClick()
-        waitFor { top() !== h }
+        if (wait) waitFor { top() !== h }
         return top()
     }
 
