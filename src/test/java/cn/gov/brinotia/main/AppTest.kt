@@ -161,6 +161,21 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Confirms the screen's submit and returns the result dialog's message. */
+    fun submit(f: Fragment, id: Int = R.id.btn_subject): String {
+        click(f, id)
+        press()
+        waitFor { runCatching { !message().contains("是否确认") }.getOrDefault(false) }
+        return message()
+    }
+
+    /** A paired scale, chosen in settings, streaming these bytes. */
+    fun scale(stream: String) {
+        DeviceSocket.pair("66:77:88:99:AA:BB", "Scale")
+        myApp.weightAddress = "66:77:88:99:AA:BB"
+        DeviceSocket.stream = stream.toByteArray()
+    }
+
     /** Ticks the entry with this text in the open selection dialog (tools.AlertDialog). */
     fun choose(text: String) {
         val rv = views(dialog().window!!.decorView).first { it is RecyclerView } as RecyclerView

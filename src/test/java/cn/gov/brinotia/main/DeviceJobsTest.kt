@@ -11,7 +11,6 @@ import org.junit.Test
 
 class DeviceJobsTest : AppTest() {
     private val printer = "00:11:22:33:44:55"
-    private val scale = "66:77:88:99:AA:BB"
 
     @Test
     fun printChosenLabelsOnThePairedPrinter() {
@@ -45,9 +44,7 @@ class DeviceJobsTest : AppTest() {
 
     @Test
     fun generateWeighsEachCodeAndSubmits() {
-        DeviceSocket.pair(scale, "Scale")
-        myApp.weightAddress = scale
-        DeviceSocket.stream = "=05.21=05.21=05.21=05.21=05.21=05.21=05.21=05.21=05.21=05.21".toByteArray()
+        scale("=05.21=05.21=05.21=05.21=05.21=05.21=05.21=05.21=05.21=05.21")
         home()
         val w = open("产生") as WeightFragment
         type(w, R.id.txt_input, "LB20260099")
@@ -57,9 +54,7 @@ class DeviceJobsTest : AppTest() {
         assertEquals("称重：12.50", text(w, R.id.txt_weight))
         type(w, R.id.txt_input, "LB20260001")
         assertEquals("重复扫描", errorToast())
-        click(w, R.id.btn_subject)
-        press()
-        waitFor { runCatching { message() == "产生成功" }.getOrDefault(false) }
+        assertEquals("产生成功", submit(w))
         assertEquals(1, server.label("LB20260001")!!.get("isChansheng").asInt)
         assertEquals("12.50", server.label("LB20260001")!!.get("weight").asString)
         assertEquals(1, Label.QueryLabel_Local("LB20260001")!!.isChansheng)
@@ -67,8 +62,7 @@ class DeviceJobsTest : AppTest() {
 
     @Test
     fun readWeightTakesBothScaleKinds() {
-        DeviceSocket.pair(scale, "Scale")
-        myApp.weightAddress = scale
+        scale("")
         home()
         val w = open("产生") as WeightFragment
         DeviceSocket.reply = DeviceSocket.binary(1250)

@@ -8,16 +8,8 @@ import cn.gov.brinotia.main.View.yiKu
 import cn.gov.brinotia.main.model.Label
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.shadows.ShadowAlertDialog
 
 class LabelJobsTest : AppTest() {
-    private fun submit(f: androidx.fragment.app.Fragment, id: Int): String {
-        click(f, id)
-        press()
-        waitFor { runCatching { !message().contains("是否确认") }.getOrDefault(false) }
-        return message()
-    }
-
     @Test
     fun moveCodesOfOneCategoryToChosenWarehouse() {
         home()
@@ -30,7 +22,7 @@ class LabelJobsTest : AppTest() {
         assertEquals("危废类别不一致", errorToast())
         type(y, R.id.txt_input, "LB20260001")
         assertEquals("未入库", errorToast())
-        assertEquals("移库成功！", submit(y, R.id.btn_subject))
+        assertEquals("移库成功！", submit(y))
         assertEquals("二号仓库", server.label("LB20260021")!!.get("repositoryName").asString)
         assertEquals("二号仓库", Label.QueryLabel_Local("LB20260021")!!.repositoryName)
     }
@@ -83,7 +75,7 @@ class LabelJobsTest : AppTest() {
         type(c, R.id.txt_input, "LB20260031")
         type(c, R.id.txt_input, "LB20260062")
         assertEquals("危废类别不一致", errorToast())
-        assertEquals("操作成功！", submit(c, R.id.btn_subject))
+        assertEquals("操作成功！", submit(c))
         assertEquals(0, server.label("LB20260031")!!.get("isCuku").asInt)
         assertEquals(0, Label.QueryLabel_Local("LB20260031")!!.isCuku)
     }

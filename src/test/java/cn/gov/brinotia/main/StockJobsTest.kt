@@ -20,19 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class StockJobsTest : AppTest() {
-    private val scale = "66:77:88:99:AA:BB"
-
-    private fun result(): String {
-        waitFor { runCatching { !shadowOf(dialog()).message.contains("是否确认") }.getOrDefault(false) }
-        return message()
-    }
-
-    private fun submit(f: androidx.fragment.app.Fragment, id: Int = R.id.btn_subject): String {
-        click(f, id)
-        press()
-        return result()
-    }
-
     @Test
     fun storeInChosenWarehouseAndCancelRestoresChoice() {
         home()
@@ -72,9 +59,7 @@ class StockJobsTest : AppTest() {
 
     @Test
     fun issueOutWeighsEachCode() {
-        DeviceSocket.pair(scale, "Scale")
-        myApp.weightAddress = scale
-        DeviceSocket.stream = "=08.3=08.3=08.3=08.3=08.3=08.3=08.3=08.3".toByteArray()
+        scale("=08.3=08.3=08.3=08.3=08.3=08.3=08.3=08.3")
         home()
         val c = open("出库") as chuKu
         type(c, R.id.txt_input, "LB20260031")
@@ -88,9 +73,7 @@ class StockJobsTest : AppTest() {
 
     @Test
     fun batchIssueOutNeedsOneWasteAndAStableWeight() {
-        DeviceSocket.pair(scale, "Scale")
-        myApp.weightAddress = scale
-        DeviceSocket.stream = "=0.05=0.05=0.05=0.05=0.05=0.05=0.05=0.05".toByteArray()
+        scale("=0.05=0.05=0.05=0.05=0.05=0.05=0.05=0.05")
         home()
         val b = open("批量出库") as BatchChuku
         type(b, R.id.txt_input, "LB20260021")
