@@ -24,6 +24,7 @@ class StartLoginTest : AppTest() {
     fun firstStartSyncsCachesThenShowsLogin() {
         start()
         assertTrue(top() is syncdata)
+        assertTrue(text(top(), R.id.txt_log).startsWith("同步仓库数据"))
         waitFor { top() is login }
         assertEquals(16, count("tb_label"))
         assertEquals(3, count("cz_repository"))
