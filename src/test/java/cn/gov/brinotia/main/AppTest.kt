@@ -176,6 +176,13 @@ abstract class AppTest {
         DeviceSocket.stream = stream.toByteArray()
     }
 
+    /** Waits for the selection dialog that a screen opens by itself, ticks this entry and confirms. */
+    fun pick(text: String) {
+        waitFor { runCatching { dialog().isShowing }.getOrDefault(false) }
+        choose(text)
+        press()
+    }
+
     /** Ticks the entry with this text in the open selection dialog (tools.AlertDialog). */
     fun choose(text: String) {
         val rv = views(dialog().window!!.decorView).first { it is RecyclerView } as RecyclerView

@@ -14,9 +14,7 @@ class LabelJobsTest : AppTest() {
     fun moveCodesOfOneCategoryToChosenWarehouse() {
         home()
         val y = open("移库") as yiKu
-        waitFor { runCatching { dialog().isShowing && y.ckData != null }.getOrDefault(false) }
-        choose("二号仓库")
-        press()
+        pick("二号仓库")
         type(y, R.id.txt_input, "LB20260021")
         type(y, R.id.txt_input, "LB20260061")
         assertEquals("危废类别不一致", errorToast())

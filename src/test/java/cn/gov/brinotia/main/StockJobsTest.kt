@@ -24,9 +24,7 @@ class StockJobsTest : AppTest() {
     fun storeInChosenWarehouseAndCancelRestoresChoice() {
         home()
         val r = open("入库") as ruku
-        waitFor { runCatching { dialog().isShowing && r.ckData != null }.getOrDefault(false) }
-        choose("一号仓库")
-        press()
+        pick("一号仓库")
         assertEquals("一号仓库", text(r, R.id.txt_ck))
         click(r, R.id.sel_ck)
         choose("二号仓库")
@@ -44,9 +42,7 @@ class StockJobsTest : AppTest() {
     fun storeInWithoutServerIsQueued() {
         home()
         val r = open("入库") as ruku
-        waitFor { runCatching { dialog().isShowing && r.ckData != null }.getOrDefault(false) }
-        choose("一号仓库")
-        press()
+        pick("一号仓库")
         type(r, R.id.txt_input, "LB20260011")
         server.stop()
         assertEquals("接口调用失败.", submit(r))
