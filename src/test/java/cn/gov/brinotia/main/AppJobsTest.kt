@@ -16,6 +16,7 @@ import cn.gov.brinotia.main.View.showLog
 import cn.gov.brinotia.main.View.showOffline
 import cn.gov.brinotia.main.model.dropDownDataList
 import cn.gov.brinotia.main.model.offlineOperate
+import cn.gov.brinotia.main.model.other
 import cn.gov.brinotia.main.model.repository
 import cn.gov.brinotia.main.model.spinnerDataItem
 import cn.gov.brinotia.main.tools.AlertDialog
@@ -81,11 +82,9 @@ class AppJobsTest : AppTest() {
         queueTwo()
         activity.syncData()
         waitFor { offlineOperate.getAll().isEmpty() && offlineOperate.getLogs().size == 2 }
-        waitFor { other_dateTime() != "1900-01-01 01:00:00" }
+        waitFor { other.getOldSyncInfo().dateTime != "1900-01-01 01:00:00" }
         assertEquals(1, server.label("LB20260011")!!.get("isRuku").asInt)
     }
-
-    private fun other_dateTime() = cn.gov.brinotia.main.model.other.getOldSyncInfo().dateTime
 
     private fun tag(id: ByteArray): Tag = ReflectionHelpers.callStaticMethod(Tag::class.java, "createMockTag",
         ClassParameter.from(ByteArray::class.java, id), ClassParameter.from(IntArray::class.java, IntArray(0)),

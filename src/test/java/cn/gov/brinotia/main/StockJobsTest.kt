@@ -14,7 +14,6 @@ import cn.gov.brinotia.main.model.offlineOperate
 import cn.gov.brinotia.main.model.spinnerDataItem
 import com.king.zxing.CaptureActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
