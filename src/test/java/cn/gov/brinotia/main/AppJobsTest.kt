@@ -6,7 +6,9 @@ import android.content.Intent
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -69,7 +71,11 @@ class AppJobsTest : AppTest() {
         home()
         queueTwo()
         offlineOperate.upOfflineData()
-        (top() as home).requireView().findViewById<View>(R.id.btn_log).performClick()
+        val word = ((top() as home).requireView().findViewById<View>(R.id.btn_log).parent as ViewGroup).getChildAt(1) as TextView
+        assertTrue(word.isShown && word.text == "日志")
+        val at = IntArray(2).also { word.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + word.width / 2f, at[1] + word.height / 2f, 0))
         waitFor { top() is showLog }
         val items = rows(top(), R.id.recycle_log)
         assertEquals(setOf("入库", "出库取消"), items.map { it.findViewById<TextView>(R.id.txt_type).text.toString() }.toSet())
