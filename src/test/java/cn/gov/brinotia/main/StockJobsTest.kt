@@ -3,6 +3,10 @@ package cn.gov.brinotia.main
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.view.MotionEvent
 import android.widget.EditText
 import cn.gov.brinotia.main.View.BatchChuku
 import cn.gov.brinotia.main.View.Query
@@ -12,8 +16,10 @@ import cn.gov.brinotia.main.View.ruku
 import cn.gov.brinotia.main.model.Label
 import cn.gov.brinotia.main.model.offlineOperate
 import cn.gov.brinotia.main.model.spinnerDataItem
+import cn.gov.brinotia.main.tools.MovableFloatingActionButton
 import com.king.zxing.CaptureActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -88,7 +94,18 @@ class StockJobsTest : AppTest() {
     fun queryByCameraScanShowsDetailsAndFallsBackToLocalTable() {
         home()
         val q = open("查询标签") as Query
-        click(q, R.id.btn_scanFAB)
+        val fab = q.requireView().findViewById<MovableFloatingActionButton>(R.id.btn_scanFAB)
+        val words = mutableListOf<String>()
+        fab.draw(object : Canvas(Bitmap.createBitmap(fab.width, fab.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { words += text }
+        })
+        assertEquals(listOf("扫描"), words)
+        val touch = { action: Int, x: Float -> fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0)) }
+        val left = fab.x
+        touch(MotionEvent.ACTION_DOWN, 100f); touch(MotionEvent.ACTION_MOVE, 50f); touch(MotionEvent.ACTION_UP, 50f)
+        assertEquals(left - 50, fab.x)
+        assertNotEquals(CaptureActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult?.intent?.component?.className)
+        touch(MotionEvent.ACTION_DOWN, 50f); touch(MotionEvent.ACTION_UP, 50f)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "LB20260041"))

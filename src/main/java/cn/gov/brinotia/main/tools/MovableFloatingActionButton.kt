@@ -1,7 +1,11 @@
 package cn.gov.brinotia.main.tools
 
 import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 
@@ -17,9 +21,21 @@ class MovableFloatingActionButton @JvmOverloads constructor(
     private var downRawY = 0f
     private var dX = 0f
     private var dY = 0f
+    private val wordPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.BLACK
+        textAlign = Paint.Align.CENTER
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10f, resources.displayMetrics)
+    }
 
     init {
         setOnTouchListener(this)
+    }
+
+    // 在图标上写出按钮的文字（contentDescription）
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val word = contentDescription ?: return
+        canvas.drawText(word.toString(), width / 2f, height / 2f - (wordPaint.ascent() + wordPaint.descent()) / 2, wordPaint)
     }
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
