@@ -108,6 +108,9 @@ class MainActivity : AppCompatActivity() {
             //总耗时3
             var costTime3 = (end_3 - begin_3) / 1000000
             showLog("共耗时" + costTime3 + " 毫秒")
+            curminu.close()
+            curmax.close()
+            curmid.close()
         })
 
         //按钮赋值，清空表

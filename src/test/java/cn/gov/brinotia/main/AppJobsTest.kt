@@ -6,6 +6,7 @@ import android.content.Intent
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import cn.gov.brinotia.main.model.other
 import cn.gov.brinotia.main.model.repository
 import cn.gov.brinotia.main.model.spinnerDataItem
 import cn.gov.brinotia.main.tools.AlertDialog
+import cn.gov.brinotia.main.tools.changeFragment
 import cn.gov.brinotia.main.tools.interfaces
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,11 +60,15 @@ class AppJobsTest : AppTest() {
         val sync = items.first { it.findViewById<TextView>(R.id.txt_type).text == "入库" }
         assertEquals("LB20260011,废矿物油\n", sync.findViewById<TextView>(R.id.txt_labels).text.toString())
         sync.findViewById<View>(R.id.btn_sync).performClick()
+        while (offlineOperate.getLogs().isEmpty()) Thread.sleep(10)
+        Thread.sleep(200)
+        assertEquals(2, o.requireView().findViewById<RecyclerView>(R.id.recycle_cacheList).adapter!!.itemCount)
         waitFor { ShadowToast.getTextOfLatestToast() == "操作成功" }
         assertEquals(1, server.label("LB20260011")!!.get("isRuku").asInt)
         rows(o, R.id.recycle_cacheList)[0].findViewById<View>(R.id.btn_delete).performClick()
         assertEquals("成功删除", ShadowToast.getTextOfLatestToast())
         assertEquals(0, offlineOperate.getAll().size)
+        assertEquals(0, myApp.db().rawQuery("select count(*) from cacheLocal", null).use { it.moveToFirst(); it.getInt(0) })
         assertEquals(1, server.label("LB20260031")!!.get("isCuku").asInt)
     }
 
@@ -77,6 +83,9 @@ class AppJobsTest : AppTest() {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + word.width / 2f, at[1] + word.height / 2f, 0))
         waitFor { top() is showLog }
+        changeFragment(activity, showLog())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is showLog })
         val items = rows(top(), R.id.recycle_log)
         assertEquals(setOf("入库", "出库取消"), items.map { it.findViewById<TextView>(R.id.txt_type).text.toString() }.toSet())
         assertTrue(items.all { it.findViewById<TextView>(R.id.txt_info).text == "操作成功" })
@@ -174,5 +183,13 @@ class AppJobsTest : AppTest() {
         assertEquals(1, views(dialog().window!!.decorView).count { it is android.widget.CheckBox && it.isShown })
         press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("废矿物油,废包装物", spinnerDataItem.selectList(data.list))
+        val one = dropDownDataList("请选择仓库：", arrayListOf(spinnerDataItem("1", "一号仓库"), spinnerDataItem("2", "二号仓库")), false)
+        AlertDialog.getInstance(activity).setData(one).setPositiveButton("") { }.setNegativeButton("取消") { }.show()
+        val filter = views(dialog().window!!.decorView).filterIsInstance<EditText>().first()
+        filter.setText("二")
+        filter.setText("")
+        choose("二号仓库")
+        press()
+        assertEquals("二号仓库", spinnerDataItem.selectList(one.list))
     }
 }

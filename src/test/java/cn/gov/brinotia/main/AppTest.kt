@@ -1,7 +1,9 @@
 package cn.gov.brinotia.main
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -167,6 +169,16 @@ abstract class AppTest {
         press()
         waitFor { runCatching { !message().contains("是否确认") }.getOrDefault(false) }
         return message()
+    }
+
+    /** Scans this code with the camera screen that the scan button of [f] opens; earlier toasts are cleared. */
+    fun cameraScan(f: Fragment, code: String) {
+        while (shadowOf(activity).nextStartedActivityForResult != null) continue
+        click(f, R.id.btn_scan)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        ShadowToast.reset()
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A paired scale, chosen in settings, streaming these bytes. */

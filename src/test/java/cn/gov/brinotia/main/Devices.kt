@@ -3,6 +3,7 @@ package cn.gov.brinotia.main
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.os.Looper
 import android.os.ParcelUuid
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -26,7 +27,7 @@ class FreshSocketDevice : ShadowBluetoothDevice() {
     fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = Shadow.newInstanceOf(BluetoothSocket::class.java)
 }
 
-/** The far end of a socket: a scale that streams [stream] or answers its read command with [reply]; all that is sent is kept in [sent]. */
+/** The far end of a socket: a scale that streams [stream] or answers its read command with [reply] a moment later; all that is sent is kept in [sent]. */
 @Implements(BluetoothSocket::class)
 class DeviceSocket : ShadowBluetoothSocket() {
     companion object {
@@ -34,6 +35,7 @@ class DeviceSocket : ShadowBluetoothSocket() {
         var stream = ByteArray(0)
         var reply = ByteArray(0)
         val sent = ByteArrayOutputStream()
+        var mainThreadConnects = 0
 
         fun pair(address: String, name: String): BluetoothDevice {
             val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -45,14 +47,21 @@ class DeviceSocket : ShadowBluetoothSocket() {
             stream = ByteArray(0)
             reply = ByteArray(0)
             sent.reset()
+            mainThreadConnects = 0
             return device
         }
 
-        /** A binary scale's answer: status byte with two decimals, raw value in bytes 13 (low) and 14 (high). */
-        fun binary(raw: Int): ByteArray = ByteArray(16).also { it[0] = 2; it[13] = (raw and 0xFF).toByte(); it[14] = (raw shr 8).toByte() }
+        /** A binary scale's answer: status byte (its low two bits give the decimals), raw value in bytes 13 (low) and 14 (high). */
+        fun binary(raw: Int, status: Int = 2): ByteArray = ByteArray(16).also { it[0] = status.toByte(); it[13] = (raw and 0xFF).toByte(); it[14] = (raw shr 8).toByte() }
     }
 
-    private var incoming = ByteArrayInputStream(stream)
+    @Volatile private var incoming = ByteArrayInputStream(stream)
+
+    @Implementation
+    public override fun connect() {
+        if (Looper.myLooper() == Looper.getMainLooper()) mainThreadConnects++
+        super.connect()
+    }
 
     @Implementation
     public override fun getInputStream(): InputStream = object : InputStream() {
@@ -66,7 +75,7 @@ class DeviceSocket : ShadowBluetoothSocket() {
         override fun write(b: Int) = sent.write(b)
         override fun write(b: ByteArray, off: Int, len: Int) {
             sent.write(b, off, len)
-            if (b.copyOfRange(off, off + len).contentEquals(readCommand)) incoming = ByteArrayInputStream(reply)
+            if (b.copyOfRange(off, off + len).contentEquals(readCommand)) Thread { Thread.sleep(100); incoming = ByteArrayInputStream(reply) }.start()
         }
     }
 }

@@ -8,6 +8,7 @@ import cn.gov.brinotia.main.View.yiKu
 import cn.gov.brinotia.main.model.Label
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class LabelJobsTest : AppTest() {
     @Test
@@ -16,6 +17,8 @@ class LabelJobsTest : AppTest() {
         val y = open("移库") as yiKu
         pick("二号仓库")
         type(y, R.id.txt_input, "LB20260021")
+        cameraScan(y, "LB20260022")
+        assertEquals(0, ShadowToast.shownToastCount())
         type(y, R.id.txt_input, "LB20260061")
         assertEquals("危废类别不一致", errorToast())
         type(y, R.id.txt_input, "LB20260001")
@@ -53,7 +56,8 @@ class LabelJobsTest : AppTest() {
         val r = open("替换标签") as laeblReplace
         type(r, R.id.txt_input, "LB20260051")
         assertEquals("此条码已报废", errorToast())
-        type(r, R.id.txt_input, "LB20260021")
+        cameraScan(r, "LB20260021")
+        assertEquals(0, ShadowToast.shownToastCount())
         type(r, R.id.txt_input, "LB20260022")
         assertEquals("不是一个新条码", errorToast())
         type(r, R.id.txt_input, "LB20260001")
@@ -71,6 +75,8 @@ class LabelJobsTest : AppTest() {
         type(c, R.id.txt_input, "LB20260021")
         assertEquals("未出库", errorToast())
         type(c, R.id.txt_input, "LB20260031")
+        cameraScan(c, "LB20260032")
+        assertEquals(0, ShadowToast.shownToastCount())
         type(c, R.id.txt_input, "LB20260062")
         assertEquals("危废类别不一致", errorToast())
         assertEquals("操作成功！", submit(c))

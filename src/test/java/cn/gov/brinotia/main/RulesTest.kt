@@ -1,16 +1,23 @@
 package cn.gov.brinotia.main
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import cn.gov.brinotia.main.model.Label
 import cn.gov.brinotia.main.model.offlineOperate
 import cn.gov.brinotia.main.model.other
 import cn.gov.brinotia.main.model.outwardPlan
 import cn.gov.brinotia.main.model.repository
 import cn.gov.brinotia.main.model.spinnerDataItem
+import cn.gov.brinotia.main.tools.myRecyclerView
 import cn.gov.brinotia.main.tools.url_ruku
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 class RulesTest : AppTest() {
     private var pages = 0
@@ -81,6 +88,33 @@ class RulesTest : AppTest() {
         spinnerDataItem.setSelectedByf2(list, "c")
         assertEquals("丙", spinnerDataItem.selectList(list))
         assertEquals("", spinnerDataItem.selectList(null))
+    }
+
+    @Test
+    fun listHeadersKeepTheirPlaceAndItemNoticesSkipThem() {
+        val context = RuntimeEnvironment.getApplication()
+        val items = arrayListOf("a", "b")
+        val inner = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = items.size
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(TextView(context)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) { (holder.itemView as TextView).text = items[position] }
+        }
+        val rv = myRecyclerView(context)
+        rv.itemAnimator = null
+        rv.layoutManager = LinearLayoutManager(context)
+        rv.adapter = inner
+        rv.addHeaderView(TextView(context).apply { text = "H1" })
+        val shown = {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 480, 800)
+            (0 until rv.childCount).map { (rv.getChildAt(it) as TextView).text.toString() }
+        }
+        assertEquals(listOf("H1", "a", "b"), shown())
+        items[0] = "c"
+        inner.notifyItemChanged(0)
+        assertEquals(listOf("H1", "c", "b"), shown())
+        rv.addHeaderView(TextView(context).apply { text = "H0" }, 0)
+        assertEquals(listOf("H0", "H1", "c", "b"), shown())
     }
 
     override fun seed(): String {

@@ -11,6 +11,7 @@ import cn.gov.brinotia.main.View.login
 import cn.gov.brinotia.main.View.syncdata
 import cn.gov.brinotia.main.model.User
 import cn.gov.brinotia.main.tools.changeServer
+import cn.gov.brinotia.main.tools.url_uploadWeight
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,9 +36,14 @@ class StartLoginTest : AppTest() {
 
     @Test
     fun firstStartWithoutServerFails() {
-        server.stop()
+        unreachable {
+            start()
+            waitFor { text(top(), R.id.txt_log).contains("初始化失败") }
+        }
+        myApp.db().execSQL("create trigger refuse before insert on config begin select raise(abort, 'disk full'); end")
         start()
         waitFor { text(top(), R.id.txt_log).contains("初始化失败") }
+        assertEquals("", myApp.token)
     }
 
     @Test
@@ -51,10 +57,12 @@ class StartLoginTest : AppTest() {
     fun loginThroughServerFieldShowsHomeWithAllTiles() {
         synced()
         changeServer("http://127.0.0.1:1/webservice/interface/")
+        myApp.db().execSQL("insert into user(ID,pwd,token,lastLogin) values('admin','old','',0)")
         start()
         type(top(), R.id.txt_server, server.url())
         login()
         waitFor { top() is home }
+        assertEquals(server.url() + "weight", url_uploadWeight)
         assertEquals("当前用户：admin", text(top(), R.id.txt_currentUser))
         assertEquals("E1", myApp.enterpriseID)
         assertEquals(1, count("user"))
@@ -83,11 +91,13 @@ class StartLoginTest : AppTest() {
         synced()
         User.login("admin", "123456")
         val token = myApp.token
+        myApp.enterpriseID = ""
         server.stop()
         start()
         login()
         waitFor { top() is home }
         assertEquals(token, myApp.token)
+        assertEquals("E1", myApp.enterpriseID)
         assertEquals("当前用户：admin", text(top(), R.id.txt_currentUser))
         assertEquals("登录失败，请重试", User.login("zhang", "888888"))
     }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.os.Looper
 import android.view.MotionEvent
 import android.widget.EditText
 import cn.gov.brinotia.main.View.BatchChuku
@@ -17,12 +18,14 @@ import cn.gov.brinotia.main.model.Label
 import cn.gov.brinotia.main.model.offlineOperate
 import cn.gov.brinotia.main.model.spinnerDataItem
 import cn.gov.brinotia.main.tools.MovableFloatingActionButton
+import cn.gov.brinotia.main.tools.url_label_query
 import com.king.zxing.CaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 class StockJobsTest : AppTest() {
     @Test
@@ -37,6 +40,8 @@ class StockJobsTest : AppTest() {
         assertEquals("一号仓库", spinnerDataItem.selectList(r.ckData!!.list))
         type(r, R.id.txt_input, "LB20260001")
         assertEquals("未产生", errorToast())
+        cameraScan(r, "LB20260012")
+        assertEquals(0, ShadowToast.shownToastCount())
         type(r, R.id.txt_input, "LB20260011")
         assertEquals("入库成功", submit(r))
         assertEquals(1, server.label("LB20260011")!!.get("isRuku").asInt)
@@ -70,6 +75,9 @@ class StockJobsTest : AppTest() {
         assertEquals("出库成功", submit(c))
         assertEquals(1, server.label("LB20260021")!!.get("isCuku").asInt)
         assertEquals("3.80", server.label("LB20260021")!!.get("chukuWeight").asString)
+        DeviceSocket.stream = ByteArray(0)
+        type(c, R.id.txt_input, "LB20260022")
+        assertEquals("当前已输入数量：2", text(c, R.id.txt_count))
     }
 
     @Test
@@ -77,8 +85,13 @@ class StockJobsTest : AppTest() {
         scale("=0.05=0.05=0.05=0.05=0.05=0.05=0.05=0.05")
         home()
         val b = open("批量出库") as BatchChuku
+        type(b, R.id.txt_input, "LB20260062")
+        assertEquals("已出库", errorToast())
         type(b, R.id.txt_input, "LB20260021")
+        assertEquals("当前已输入数量：1", text(b, R.id.txt_count))
         type(b, R.id.txt_input, "LB20260022")
+        cameraScan(b, "LB20260023")
+        assertEquals(0, ShadowToast.shownToastCount())
         type(b, R.id.txt_input, "LB20260061")
         assertEquals("危险名称+危险代码需是相同的。", errorToast())
         click(b, R.id.btn_subject)
@@ -115,5 +128,13 @@ class StockJobsTest : AppTest() {
         type(q, R.id.txt_input, "LB20260051")
         waitFor { text(q, R.id.txt_wasteName) == "废矿物油（已报废）" }
         assertEquals("一号仓库", text(q, R.id.txt_repositoryName))
+        val hung = ServerSocket(0)
+        url_label_query = "http://127.0.0.1:${hung.localPort}/queryLabel"
+        type(q, R.id.txt_input, "LB20260041")
+        click(q, R.id.btn_back)
+        waitFor { top() is home && !top().isHidden }
+        hung.close()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

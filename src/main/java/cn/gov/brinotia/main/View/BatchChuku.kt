@@ -128,11 +128,13 @@ class  BatchChuku : weightBaseFragment() {
     }
 
     //连续三次读数相同时确认为当前重量
+    // Three seconds at most, so a silent or unsteady scale cannot hang the screen.
     fun getWeight(){
         var i=0;
         var _isread =""
         var _temp=""
-        while(true) {
+        val end = System.currentTimeMillis() + 3000
+        while(System.currentTimeMillis() < end) {
             _isread = readWeight()
 
             if (_isread == "") {
@@ -217,6 +219,8 @@ class  BatchChuku : weightBaseFragment() {
         //验证条码是否在库区
         val er= Label.checkLabel_chuku(label)
         if(er.isNotBlank()) {
+            // A first label that is refused fixes no category.
+            if ((adapte?.itemCount ?: 0) == 0) primaryKey = ""
             showError(requireContext(),er)
             return
         }
@@ -285,7 +289,8 @@ class  BatchChuku : weightBaseFragment() {
                 val d=data?.getStringExtra("SCAN_RESULT")
                 // A missing scan result becomes empty text.
                 this.view!!.findViewById<EditText>(R.id.txt_input).setText(d?:"")
-                afterInput()
+                // A code of more than six characters was already handled by the text watcher.
+                if ((d?:"").length <= 6) afterInput()
             }
         }
     }

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
-import android.graphics.Paint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -102,7 +101,8 @@ class PrintLabelFragment : Fragment() {
             runPrint()
         }
         requireView().findViewById<TextView>(R.id.txt_wastename).setOnClickListener {
-            if (isFastClick()) return@setOnClickListener
+            // The waste list is still loading in setWasteList until it is set.
+            if (isFastClick() || !::wasteList.isInitialized) return@setOnClickListener
             AlertDialog.getInstance(context)
                 .setData(wasteList)
                 .setPositiveButton(""
@@ -142,22 +142,22 @@ class PrintLabelFragment : Fragment() {
         (activity as index).closeWait()
         // With no printer saved, the printer selection page opens right away.
         if (myApp.printerAddress.isBlank()) setPrinter()
-        // Assigning flags replaces all other paint flags, leaving only the underline.
-        requireView().findViewById<TextView>(R.id.txt_wastename).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        requireView().findViewById<TextView>(R.id.txt_number).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        // Only the underline flag is set; the paint's other flags, such as anti-aliasing, stay.
+        requireView().findViewById<TextView>(R.id.txt_wastename).paint.isUnderlineText = true
+        requireView().findViewById<TextView>(R.id.txt_number).paint.isUnderlineText = true
 
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        // Connecting runs each time the fragment is shown again; if Bluetooth is off, the enable
-        // request is sent first and onActivityResult connects instead.
+        // Connecting runs off the UI thread each time the fragment is shown again; if Bluetooth is
+        // off, the enable request is sent first and onActivityResult connects instead.
         if (!hidden) {
             val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            if (!mBluetoothAdapter.isEnabled) {
+            if (mBluetoothAdapter?.isEnabled == false) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, rCode)
-            } else connectBlueTooth()
+            } else Thread { connectBlueTooth() }.start()
         }
     }
 
@@ -194,7 +194,7 @@ class PrintLabelFragment : Fragment() {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(requireContext(), "不开启蓝牙无法进行打印！", Toast.LENGTH_LONG).show()
             } else {
-                connectBlueTooth()
+                Thread { connectBlueTooth() }.start()
             }
         }
     }
@@ -227,13 +227,13 @@ class PrintLabelFragment : Fragment() {
         // onStop relies on this before touching bluesocket.
         isValid = false
         if (myApp.printerAddress.isBlank()) {
-            Toast.makeText(requireContext(), "未设置打印机，请进设置页面配置！", Toast.LENGTH_LONG).show()
+            activity?.runOnUiThread { Toast.makeText(context, "未设置打印机，请进设置页面配置！", Toast.LENGTH_LONG).show() }
         }else {
             var device: BluetoothDevice? = null
             try {
                 device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(myApp.printerAddress)
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "未获取到打印机，请确保蓝牙已经匹配！", Toast.LENGTH_LONG).show()
+                activity?.runOnUiThread { Toast.makeText(context, "未获取到打印机，请确保蓝牙已经匹配！", Toast.LENGTH_LONG).show() }
                 device = null
             }
             if (device != null) {
@@ -245,7 +245,8 @@ class PrintLabelFragment : Fragment() {
                     bluesocket?.connect()
                     isValid = true
                 } catch (e: Exception) {
-                    Toast.makeText(requireContext(), "连接打印机失败，请确保设备已开机！", Toast.LENGTH_LONG).show()
+                    try { bluesocket.close() } catch (x: Exception) {}
+                    activity?.runOnUiThread { Toast.makeText(context, "连接打印机失败，请确保设备已开机！", Toast.LENGTH_LONG).show() }
                 }
             }
         }
@@ -269,8 +270,8 @@ class PrintLabelFragment : Fragment() {
     }
 
     /**
-     * Runs on the worker thread from runPrint, so every adapter refresh is posted to the UI
-     * thread.
+     * Runs on the worker thread from runPrint, so every list change and adapter refresh is posted
+     * to the UI thread.
      */
     fun showPrintData(labels:ArrayList<Label.labelinfo>){
         val sum = labels.size
@@ -283,15 +284,15 @@ class PrintLabelFragment : Fragment() {
                 // The index is taken before adding so the same row can be updated once this label
                 // is printed.
                 val p:Int = list.size
-                list.add(p,m)
                 activity?.runOnUiThread {
+                    list.add(p,m)
                     m_adapter.notifyDataSetChanged()
                 }
                 printLabel(label)
                 // Set even when myprinter.print returned an error text; that error is shown only
                 // as a toast.
-                list[p]["status"]="打印完成"
                 activity?.runOnUiThread {
+                    list[p]["status"]="打印完成"
                     m_adapter.notifyDataSetChanged()
                 }
             }

@@ -105,18 +105,18 @@ class Query : Fragment() {
             return
         }
         // The lookup runs off the main thread. UI work is posted back, and it is skipped if the
-        // fragment has no activity by then.
+        // fragment has no activity or no view by then.
         Thread {
             val l = Label.QueryLabel(str)
             // A null label and a null or empty qrCode both count as not found.
             if (l?.qrCode?:"" == "") {
                 activity?.runOnUiThread {
-                    showError(requireContext(),"查无此标签")
+                    if (view != null) showError(requireContext(),"查无此标签")
                 }
                 return@Thread
             }
             activity?.runOnUiThread {
-                ShowLabel(l!!)
+                if (view != null) ShowLabel(l!!)
             }
         }.start()
     }

@@ -25,9 +25,12 @@ import java.util.HashMap
 
 /**
  * Lets the user pick a paired Bluetooth device. opType decides whether the choice is saved to the
- * printer fields or the weight fields of myApp.
+ * printer fields or the weight fields of myApp; it is kept in the arguments, so a fragment that
+ * the framework recreates keeps it.
  */
-class SelBluetooth(val opType: bluetoothType) : Fragment() {
+class SelBluetooth() : Fragment() {
+    constructor(opType: bluetoothType) : this() { arguments = Bundle().apply { putSerializable("opType", opType) } }
+    val opType: bluetoothType get() = requireArguments().getSerializable("opType") as bluetoothType
     lateinit var myBluetoothAdapter: BluetoothAdapter
     val list: MutableList<Map<String, String>> = ArrayList()
     lateinit var m_adapter: SimpleAdapter
@@ -137,7 +140,7 @@ class SelBluetooth(val opType: bluetoothType) : Fragment() {
         // 本机没有蓝牙适配器时无设备可加载
         if (!::myBluetoothAdapter.isInitialized) return
         val pairedDevices = myBluetoothAdapter.bondedDevices
-        if (pairedDevices.isEmpty()) return
+        if (pairedDevices.isEmpty()) { m_adapter.notifyDataSetChanged(); return }
         for (device in pairedDevices) {
             val map: MutableMap<String, String> = HashMap()
             map["DeviceName"] = device.name

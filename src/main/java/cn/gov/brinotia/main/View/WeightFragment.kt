@@ -128,7 +128,7 @@ class WeightFragment : weightBaseFragment() {
         if (!hidden) {
             // The scale is read only while Bluetooth is on; otherwise just the input focus is
             // restored.
-            val open = BluetoothAdapter.getDefaultAdapter().isEnabled;
+            val open = BluetoothAdapter.getDefaultAdapter()?.isEnabled == true;
             if(open){
                 var weight = readWeight();
                 if(weight.startsWith("error")){
@@ -152,7 +152,8 @@ class WeightFragment : weightBaseFragment() {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             val d : String? = data?.getStringExtra("SCAN_RESULT");
             requireView().findViewById<EditText>(R.id.txt_input).setText(d ?: "");
-            afterInput()
+            // A code of more than six characters was already handled by the text watcher.
+            if ((d ?: "").length <= 6) afterInput()
         }
     }
 
@@ -204,9 +205,11 @@ class WeightFragment : weightBaseFragment() {
         var value = "" ;
         var i = 0;
         // A reading starting with "error" stops the loop with whatever value was last stored. An
-        // empty reading means no data yet, so it waits 500 ms and retries. The loop only exits on
-        // success when a reading equals the one before it, for example 1.20 followed by 1.20.
-        while (true){
+        // empty reading means no data yet, so it waits 500 ms and retries. The loop exits on
+        // success when a reading equals the one before it, for example 1.20 followed by 1.20, and
+        // after three seconds also with the last value, so a silent scale cannot hang the screen.
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end){
             val weight = readWeight();
             if(weight.startsWith("error")){
                 Toast.makeText(requireContext(), weight, Toast.LENGTH_LONG).show()

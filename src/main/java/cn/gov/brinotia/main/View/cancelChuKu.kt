@@ -163,7 +163,8 @@ class cancelChuKu : Fragment() {
             return
         }
         view?.findViewById<EditText>(R.id.txt_input)?.setText(data?.getStringExtra("SCAN_RESULT") ?: "")
-        afterInput()
+        // A code of more than six characters was already handled by the text watcher.
+        if ((data?.getStringExtra("SCAN_RESULT") ?: "").length <= 6) afterInput()
     }
 
     fun showScan() {

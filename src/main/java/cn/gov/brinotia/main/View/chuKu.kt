@@ -165,8 +165,10 @@ class chuKu : weightBaseFragment() {
         var stableFlag = 0;
         if (tempName.isNotBlank()){
             var tempWeight = ""
-            // Wait until the scale reports the same value on consecutive reads
-            while (true) {
+            // Wait until the scale reports the same value on consecutive reads, for three seconds
+            // at most, so a silent or unsteady scale cannot hang the screen
+            val end = System.currentTimeMillis() + 3000
+            while (System.currentTimeMillis() < end) {
                 tempWeight = readWeight();
                 if (tempWeight == "") {
                     Thread.sleep(200)
@@ -264,7 +266,7 @@ class chuKu : weightBaseFragment() {
 
             // The scale is read only while Bluetooth is enabled. Otherwise the weight text keeps
             // its last value.
-            val isopen = BluetoothAdapter.getDefaultAdapter().isEnabled
+            val isopen = BluetoothAdapter.getDefaultAdapter()?.isEnabled == true
             if(isopen) {
                 val weight = readWeight()
                 requireView().findViewById<TextView>(R.id.txt_weight).setText("称重：" + weight)
@@ -284,7 +286,8 @@ class chuKu : weightBaseFragment() {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             val result: String = data?.getStringExtra("SCAN_RESULT") ?: ""
             requireView().findViewById<EditText>(R.id.txt_input).setText(result)
-            afterInput();
+            // A code of more than six characters was already handled by the text watcher.
+            if (result.length <= 6) afterInput();
         }
     }
 }

@@ -198,7 +198,8 @@ class laeblReplace:Fragment(){
                 1 -> {
                     val d =  data?.getStringExtra("SCAN_RESULT")
                     requireView().findViewById<EditText>(R.id.txt_input).setText(d ?: "")
-                    afterInput()
+                    // A code of more than six characters was already handled by the text watcher.
+                    if ((d ?: "").length <= 6) afterInput()
                 }
             }
         }

@@ -257,7 +257,8 @@ class ruku : Fragment() {
                 // A missing SCAN_RESULT is fed through as an empty input.
                 val d = data?.getStringExtra("SCAN_RESULT")
                 txt_input.setText(d ?: "")
-                afterInput()
+                // A code of more than six characters was already handled by the text watcher.
+                if ((d ?: "").length <= 6) afterInput()
             }
         }
     }

@@ -39,7 +39,7 @@ class showLogAdapter : RecyclerView.Adapter<showLogAdapter.myHolder>() {
             holder.txt_type.text = d.des
             holder.txt_info.text = d.info
 
-            // Any parse error skips setting the labels line; the time, type and info fields are
+            // Any parse error leaves the labels line empty; the time, type and info fields are
             // already set.
             try {
                 val obj = JSONObject(d.args)
@@ -64,6 +64,7 @@ class showLogAdapter : RecyclerView.Adapter<showLogAdapter.myHolder>() {
                 }
                 holder.txt_labels.text = l.toString()
             } catch (ex: Exception) {
+                holder.txt_labels.text = ""
             }
         }
 

@@ -39,7 +39,7 @@ class showOfflineAdapter(mActive:showOffline) : RecyclerView.Adapter<showOffline
             holder.txt_cdt.text = f.format(dt)
             holder.txt_type.text = d.des
 
-            // Any parse error skips the labels line; time and type are already set.
+            // Any parse error leaves the labels line empty; time and type are already set.
             try {
                 val obj = JSONObject(d.args)
                 val l = StringBuilder()
@@ -61,17 +61,18 @@ class showOfflineAdapter(mActive:showOffline) : RecyclerView.Adapter<showOffline
                 }
                 holder.txt_labels.text = l.toString()
             } catch (ex: Exception) {
+                holder.txt_labels.text = ""
             }
 
 
             // d is captured at bind time, so the click acts on that entry's ID. After syncOne the
-            // whole list is replaced from getAll, and the view is refreshed on the UI thread.
+            // whole list is replaced from getAll on the UI thread, and the view is refreshed.
             holder.btn_sync.setOnClickListener {
                 Thread {
                     val msg=offlineOperate.syncOne(d.ID)
-                    list.clear()
-                    list =  offlineOperate.getAll()
                     _active.activity?.runOnUiThread {
+                        list.clear()
+                        list =  offlineOperate.getAll()
                         Toast.makeText(_active.context, msg, Toast.LENGTH_LONG).show()
                         notifyDataSetChanged()
                     }

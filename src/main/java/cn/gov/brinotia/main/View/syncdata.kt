@@ -117,6 +117,10 @@ class syncdata : Fragment() {
                     }
                 } catch (e: Exception) {
                     isSuccess = false
+                    myApp.token = ""
+                    info += ("初始化失败！\n请确认网络连接正常后再次启动程序\n")
+                    showInfo(info)
+                    this.activity?.runOnUiThread { view!!.findViewById<ProgressBar>(R.id.progressBarNormal2).visibility = View.GONE }
                 }
 
 

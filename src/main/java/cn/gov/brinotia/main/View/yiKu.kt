@@ -252,7 +252,8 @@ class yiKu : Fragment() {
         if(resultCode== Activity.RESULT_OK&&requestCode==1){
             val r=data?.getStringExtra("SCAN_RESULT")
             requireView().findViewById<EditText>(R.id.txt_input).setText(r?:"")
-            afterInput()
+            // A code of more than six characters was already handled by the text watcher.
+            if ((r?:"").length <= 6) afterInput()
         }
     }
 }

@@ -24,20 +24,24 @@ class User{
                     myApp.userName=user
                     myApp.enterpriseID=result.enterpriseId?:""
                     //刷新token
-                    val s: Cursor = myApp.db().rawQuery(sql, arrayOf(user, pwd))
+                    // Looked up by ID alone, so a password changed on the server replaces the saved one.
+                    val s: Cursor = myApp.db().rawQuery("select * from user where ID=?", arrayOf(user))
                     s.moveToFirst()
                     val id = !s.isAfterLast
                     s.close()
 
                     val args: Array<Any>
                     if (id) {
-                        data = "update user set token=?,lastLogin=? where ID=? and pwd=?"
-                        args = arrayOf(token, System.currentTimeMillis(), user, pwd)
+                        data = "update user set pwd=?,token=?,lastLogin=? where ID=?"
+                        args = arrayOf(pwd, token, System.currentTimeMillis(), user)
                     } else {
                         data = "insert into user(ID,pwd,token,lastLogin) values(?,?,?,?)"
                         args = arrayOf(user, pwd, token, System.currentTimeMillis())
                     }
                     myApp.db().execSQL(data, args)
+                    // Kept for an offline login, which has no server to give it.
+                    myApp.db().execSQL("delete from config where name=?", arrayOf<Any>("enterpriseID:$user"))
+                    myApp.db().execSQL("insert into config(name,value) values(?,?)", arrayOf<Any>("enterpriseID:$user", myApp.enterpriseID))
                 }
             }else{
                 val s: Cursor = myApp.db().rawQuery(sql, arrayOf(user, pwd))
@@ -46,6 +50,9 @@ class User{
                     val token: String = s.getString(s.getColumnIndex("token"))
                     myApp.token=token
                     myApp.userName=user
+                    val e: Cursor = myApp.db().rawQuery("select value from config where name=?", arrayOf("enterpriseID:$user"))
+                    if (e.moveToFirst()) myApp.enterpriseID = e.getString(0)
+                    e.close()
                     data = "update user set token=?,lastLogin=? where ID=? and pwd=?"
                     myApp.db().execSQL(data, arrayOf<Any>(token, System.currentTimeMillis(), user, pwd))
                 } else {

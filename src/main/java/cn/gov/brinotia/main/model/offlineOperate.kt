@@ -99,7 +99,7 @@ class offlineOperate {
                 info = "数据已被同步，无法删除。"
             }
             r.close()
-            if (info.isBlank())
+            if (info == "成功删除")
             {
                 val sqlDelete = "delete from cacheLocal where ID=$ID"
                 myApp.db().execSQL(sqlDelete)

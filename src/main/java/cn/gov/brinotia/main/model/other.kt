@@ -4,6 +4,7 @@ import cn.gov.brinotia.main.myApp
 import cn.gov.brinotia.main.tools.getPut
 import cn.gov.brinotia.main.tools.result_OK
 import cn.gov.brinotia.main.tools.url_sync
+import cn.gov.brinotia.main.tools.url_uploadWeight
 import cn.gov.brinotia.main.tools.url_version
 
 import com.google.gson.Gson
@@ -14,7 +15,7 @@ class other {
         //上传体重
         fun uploadWeight(weight: String) {
             val para = "{\"weight\":\"${weight}\"}"
-            getPut("http://203.0.113.10:8082/webservice/interface/weight", para)
+            getPut(url_uploadWeight, para)
         }
 
         //版本信息

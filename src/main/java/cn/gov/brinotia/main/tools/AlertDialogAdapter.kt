@@ -114,7 +114,7 @@ class AlertDialogAdapter : RecyclerView.Adapter<AlertDialogAdapter.myHolder>() {
     fun filter(name:String) {
         list.clear()
         if(name.length==0){
-            list.addAll(rootData)
+            list.addAll(raw)
         }else{
            for(item in raw){
                if(item.mtext?.contains(name) == true){

@@ -22,7 +22,7 @@ var url_wastename = Server + "getWasteName"                             //品名
 var url_newlabels = Server + "printLabel"                               //补打印
 var url_activeLabel = Server + "generate"                               //激活标签
 var url_batchChuku = Server + "batchCuku"                               //批量出库
-const val url_uploadWeight = Server + "weight"
+var url_uploadWeight = Server + "weight"
 
 var result_OK = "true"                                                  //true:成功
 const val Result_Fail = "false"                                         //false:失败
@@ -74,4 +74,5 @@ fun changeServer(server: String) {
     url_newlabels = server + "printLabel"                               //补打印
     url_activeLabel = server + "generate"                               //激活标签
     url_batchChuku = server + "batchCuku"                               //批量出库
+    url_uploadWeight = server + "weight"
 }

@@ -81,7 +81,7 @@ fun changeFragment(
     if (mytag.isNotEmpty()) {
         val f = activity.supportFragmentManager.findFragmentByTag(mytag)
         if (f == null) {
-            trans.add(container, fragment, tag)
+            trans.add(container, fragment, mytag)
             trans.addToBackStack(tag)
             needHideOne=true
         } else {

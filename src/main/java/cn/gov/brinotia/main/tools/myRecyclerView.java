@@ -124,31 +124,31 @@ public class myRecyclerView extends RecyclerView {
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 // 此方法在（item）条目变化时调用如：选中 - 取消选中
-                mTyListAdapter.notifyItemRangeChanged(positionStart, itemCount);
+                mTyListAdapter.notifyItemRangeChanged(mHeaderList.size() + positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount, @Nullable Object payload) {
                 //  更新项
-                mTyListAdapter.notifyItemRangeChanged(positionStart, itemCount, payload);
+                mTyListAdapter.notifyItemRangeChanged(mHeaderList.size() + positionStart, itemCount, payload);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 // 插入项
-                mTyListAdapter.notifyItemRangeInserted(positionStart, itemCount);
+                mTyListAdapter.notifyItemRangeInserted(mHeaderList.size() + positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 // 移除项
-                mTyListAdapter.notifyItemRangeRemoved(positionStart, itemCount);
+                mTyListAdapter.notifyItemRangeRemoved(mHeaderList.size() + positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 // 移动
-                mTyListAdapter.notifyItemMoved(fromPosition, toPosition);
+                mTyListAdapter.notifyItemMoved(mHeaderList.size() + fromPosition, mHeaderList.size() + toPosition);
             }
         };
 
@@ -353,7 +353,9 @@ public class myRecyclerView extends RecyclerView {
         this.mHeaderList.add(index, v);
         // 非空判断 - 空指针
         if (mTyListAdapter != null) {
-            mTyListAdapter.notifyDataSetChanged();
+            // Header view types follow the header index, so the shifted headers are wrapped anew
+            // rather than rebinding holders made for another header.
+            setAdapter(mTyListAdapter.getAdapter());
         }
     }
 
@@ -460,8 +462,8 @@ public class myRecyclerView extends RecyclerView {
             glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // 头部占满整行
-                    return position < mHeaderList.size() ? span : 1;
+                    // 头部、底部占满整行
+                    return position < mHeaderList.size() || position >= mTyListAdapter.getItemCount() - mFooterList.size() ? span : 1;
                 }
             });
         }

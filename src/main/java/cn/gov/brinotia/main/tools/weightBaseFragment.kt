@@ -54,7 +54,7 @@ open class weightBaseFragment:Fragment() {
         if (!hidden) {
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             // The result comes back in onActivityResult under rCode, which then tries to connect.
-            if (!bluetoothAdapter.isEnabled) {
+            if (bluetoothAdapter?.isEnabled == false) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, rCode)
             }
@@ -99,6 +99,8 @@ open class weightBaseFragment:Fragment() {
                 // Nothing pending: ask the scale for a reading and parse the binary reply
                 ouStream?.write(readCommand)
                 ouStream?.flush()
+                // Gives the reply the same time to arrive before it is measured
+                Thread.sleep(200)
                 var length = inStream.available()
                 if (length > 0) {
 
@@ -106,7 +108,8 @@ open class weightBaseFragment:Fragment() {
 
                     length = inStream.read(buff)
                     try {
-                        var dtemp = buff[0].toString(2)
+                        // Read as unsigned, so a status byte with its high bit set has no minus sign
+                        var dtemp = (buff[0].toInt() and 0xFF).toString(2)
                         dtemp = "00000000$dtemp"
 
                         // The two lowest bits of the status byte give the number of decimal places
@@ -139,10 +142,10 @@ open class weightBaseFragment:Fragment() {
             } else {
                 // Streaming scale: the value between '=' separators is sent with its digits reversed
                 val buff = ByteArray(30)
-                // Older pending data is read away, so buff keeps the latest 30-byte block.
-                while (inStream?.available()?:0 > 30) {
+                // At least one block is read; older pending data beyond 30 bytes is read away.
+                do {
                     inStream?.read(buff)
-                }
+                } while (inStream?.available()?:0 > 30)
                 val sValue = String(buff)
                 val wList = sValue.split("=")
                 // At least three pieces are needed for a value enclosed by two '=' signs.
