@@ -6,8 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
-import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import cn.gov.brinotia.main.View.BatchChuku
 import cn.gov.brinotia.main.View.Query
@@ -131,10 +131,9 @@ class StockJobsTest : AppTest() {
         val hung = ServerSocket(0)
         url_label_query = "http://127.0.0.1:${hung.localPort}/queryLabel"
         type(q, R.id.txt_input, "LB20260041")
-        click(q, R.id.btn_back)
-        waitFor { top() is home && !top().isHidden }
+        q.requireView().findViewById<View>(R.id.btn_back).performClick()
         hung.close()
         Thread.sleep(1000)
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { top() is home && !top().isHidden }
     }
 }
