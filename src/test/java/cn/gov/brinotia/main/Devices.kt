@@ -75,7 +75,7 @@ class DeviceSocket : ShadowBluetoothSocket() {
         override fun write(b: Int) = sent.write(b)
         override fun write(b: ByteArray, off: Int, len: Int) {
             sent.write(b, off, len)
-            if (b.copyOfRange(off, off + len).contentEquals(readCommand)) Thread { Thread.sleep(100); incoming = ByteArrayInputStream(reply) }.start()
+            if (b.copyOfRange(off, off + len).contentEquals(readCommand)) Thread { Thread.sleep(20); incoming = ByteArrayInputStream(reply) }.start()
         }
     }
 }
