@@ -162,9 +162,10 @@ class cancelChuKu : Fragment() {
         if (resultCode != Activity.RESULT_OK || requestCode != 1) {
             return
         }
-        view?.findViewById<EditText>(R.id.txt_input)?.setText(data?.getStringExtra("SCAN_RESULT") ?: "")
+        val code = data?.getStringExtra("SCAN_RESULT") ?: ""
+        view?.findViewById<EditText>(R.id.txt_input)?.setText(code)
         // A code of more than six characters was already handled by the text watcher.
-        if ((data?.getStringExtra("SCAN_RESULT") ?: "").length <= 6) afterInput()
+        if (code.length <= 6) afterInput()
     }
 
     fun showScan() {
