@@ -32,8 +32,8 @@ class checkUpdate : Fragment() {
         super.onCreate(savedInstanceState)
         // Values come from arguments, so they survive fragment recreation. A missing key gives "".
         arguments?.let {
-            fileURL = it.getString("url") ?: ""
-            updateInfo = it.getString("info") ?: ""
+            fileURL = it.getString(ARG_url) ?: ""
+            updateInfo = it.getString(ARG_info) ?: ""
         }
     }
 
@@ -74,8 +74,8 @@ class checkUpdate : Fragment() {
                 // Stored as arguments rather than fields so the system can restore them when it
                 // rebuilds the fragment.
                 arguments = Bundle().apply {
-                    putString("url", url)
-                    putString("info", info)
+                    putString(ARG_url, url)
+                    putString(ARG_info, info)
                 }
             }
     }

@@ -1,5 +1,6 @@
 package cn.gov.brinotia.main.View
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.graphics.Color
@@ -127,9 +128,8 @@ class SelBluetooth() : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == rCode) {
-            // Result code 0 is Activity.RESULT_CANCELED, meaning the user refused to turn
-            // Bluetooth on.
-            if (resultCode == 0) (view?.findViewById(R.id.txt_info) as TextView).text =
+            // The user refused to turn Bluetooth on.
+            if (resultCode == Activity.RESULT_CANCELED) (view?.findViewById(R.id.txt_info) as TextView).text =
                 "蓝牙未打开，请打开蓝牙后刷新！" else loadPairedList()
         }
     }

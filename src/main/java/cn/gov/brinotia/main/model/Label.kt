@@ -5,6 +5,7 @@ import androidx.annotation.Keep
 import cn.gov.brinotia.main.myApp
 import cn.gov.brinotia.main.tools.getCurrentDate
 import cn.gov.brinotia.main.tools.getPut
+import cn.gov.brinotia.main.tools.netFail_localSave
 import cn.gov.brinotia.main.tools.result_OK
 import cn.gov.brinotia.main.tools.url_activeLabel
 import cn.gov.brinotia.main.tools.url_getLabels
@@ -131,7 +132,7 @@ class Label{
                     info = json.message?: "标签合并失败"
                 }
             } else {
-                info = "接口调用失败." + json.message
+                info = netFail_localSave + json.message
                 offlineOperate.saveOfflineInfo(url_label_mergeLabel,arg,offlineOperate.mergeLable,offlineOperate.mergeLableStr,System.currentTimeMillis())
             }
             return info
@@ -213,7 +214,7 @@ class Label{
                     info = json.message?: "标签替换失败"
                 }
             } else {
-                info = "接口调用失败." + json.message
+                info = netFail_localSave + json.message
                 offlineOperate.saveOfflineInfo(url_label_replace,arg,offlineOperate.replaceLable,offlineOperate.replaceLableStr,System.currentTimeMillis())
             }
             return info

@@ -2,6 +2,7 @@ package cn.gov.brinotia.main.model
 
 import cn.gov.brinotia.main.myApp
 import cn.gov.brinotia.main.tools.getPut
+import cn.gov.brinotia.main.tools.netFail_localSave
 import cn.gov.brinotia.main.tools.result_OK
 import cn.gov.brinotia.main.tools.url_batchChuku
 import cn.gov.brinotia.main.tools.url_cancel_cuku
@@ -126,7 +127,7 @@ class repository {
                 }
 
             } else {
-                result = "接口调用失败."
+                result = netFail_localSave
                 offlineOperate.saveOfflineInfo(url_ruku, arg, offlineOperate.inrepo, offlineOperate.inrepoStr, System.currentTimeMillis())
             }
 
@@ -163,7 +164,7 @@ class repository {
 
                 }
             } else {
-                result = "接口调用失败."
+                result = netFail_localSave
                 offlineOperate.saveOfflineInfo(url_cuku, arg, offlineOperate.outrepo, offlineOperate.outrepoStr, System.currentTimeMillis())
             }
 
@@ -189,7 +190,7 @@ class repository {
 
                 }
             } else {
-                result = "接口调用失败."
+                result = netFail_localSave
                 offlineOperate.saveOfflineInfo(url_changeRepo, arg, offlineOperate.moverepo, offlineOperate.moverepoStr, System.currentTimeMillis())
             }
 
@@ -215,7 +216,7 @@ class repository {
 
                 }
             } else {
-                result = "接口调用失败."
+                result = netFail_localSave
                 offlineOperate.saveOfflineInfo(url_cancel_cuku, arg, offlineOperate.cancelOut, offlineOperate.cancelOutStr, System.currentTimeMillis())
             }
 
@@ -251,7 +252,7 @@ class repository {
 
                 }
             } else {
-                result = "接口调用失败."
+                result = netFail_localSave
                 offlineOperate.saveOfflineInfo(url_batchChuku, arg, offlineOperate.batchChuku, offlineOperate.batchChukuStr, System.currentTimeMillis())
             }
 

@@ -48,7 +48,7 @@ fun getPut(url: String, args: String,desc:String=""): NetInfo {
         }
         info = NetInfo(1, s, m, d, r)
     } catch (ex: Exception) {
-        info = NetInfo(0, "false", ex.message, "", "")
+        info = NetInfo(0, Result_Fail, ex.message, "", "")
     }
     if(info.state==0&&desc.isNotBlank()){
         //插入数据

@@ -1,5 +1,6 @@
 package cn.gov.brinotia.main.tools
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
@@ -254,8 +255,8 @@ open class weightBaseFragment:Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == rCode) {
-            // 0 is Activity.RESULT_CANCELED, meaning the user declined to turn Bluetooth on.
-            if (resultCode == 0) {
+            // The user declined to turn Bluetooth on.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(requireContext(), "不开启蓝牙无法读取称重！", Toast.LENGTH_LONG).show()
             } else
                 connectBlueTooth()
