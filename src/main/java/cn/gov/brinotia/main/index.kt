@@ -276,7 +276,7 @@ class index : AppCompatActivity() {
     override fun onBackPressed() {
         val fragment: Fragment? = supportFragmentManager.findFragmentById(R.id.container)
         if (fragment is IOnBackPressed) {
-            if ((fragment as IOnBackPressed).onBackPressed()) {
+            if (fragment.onBackPressed()) {
                 return
             }
         }

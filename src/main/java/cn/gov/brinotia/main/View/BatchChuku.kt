@@ -115,7 +115,7 @@ class  BatchChuku : weightBaseFragment() {
         (activity as index).closeWait()
 
         // Focus starts in the input so a barcode gun types straight into it.
-        this!!.view!!.findViewById<EditText>(R.id.txt_input).requestFocus()
+        view!!.findViewById<EditText>(R.id.txt_input).requestFocus()
     }
 
     fun showScan() {
@@ -143,7 +143,7 @@ class  BatchChuku : weightBaseFragment() {
             }
             else {
                 val weightName="称重：$_isread"
-                this!!.view!!.findViewById<TextView>(R.id.txt_weight).setText(weightName)
+                view!!.findViewById<TextView>(R.id.txt_weight).setText(weightName)
             }
 
             when (i) {

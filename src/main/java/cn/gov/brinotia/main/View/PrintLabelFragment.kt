@@ -181,7 +181,7 @@ class PrintLabelFragment : Fragment() {
         // this branch runs.
         if (isValid) {
             try {
-                if (bluesocket != null && bluesocket?.isConnected == true) bluesocket?.close()
+                if (bluesocket.isConnected) bluesocket.close()
             }catch (e:Exception){}
         }
 
@@ -242,7 +242,7 @@ class PrintLabelFragment : Fragment() {
                     // throws and ends in the failure toast.
                     val mUUID: UUID? = device.uuids[0].uuid
                     bluesocket = device.createInsecureRfcommSocketToServiceRecord(mUUID)
-                    bluesocket?.connect()
+                    bluesocket.connect()
                     isValid = true
                 } catch (e: Exception) {
                     try { bluesocket.close() } catch (x: Exception) {}

@@ -47,7 +47,7 @@ class Query : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as index?)!!.closeWait()
+        (activity as index).closeWait()
         view?.findViewById<ImageView>(R.id.btn_back)!!.setOnClickListener {
             backFragment(activity)
         }

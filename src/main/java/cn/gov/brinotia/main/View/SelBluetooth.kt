@@ -121,7 +121,7 @@ class SelBluetooth() : Fragment() {
             litView.tag = view
             view.setBackgroundColor(Color.BLUE)
             selectDevice = list[position]["DeviceName"] ?: ""
-            (this.view?.findViewById<View>(R.id.txt_info) as TextView).text = "已选择蓝牙设备：$selectDevice"
+            (this.view?.findViewById(R.id.txt_info) as TextView).text = "已选择蓝牙设备：$selectDevice"
         }
     }
 

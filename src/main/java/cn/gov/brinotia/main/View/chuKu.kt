@@ -161,7 +161,7 @@ class chuKu : weightBaseFragment() {
         }
 
         var weight = ""
-        var tempName = label?.wasteName ?: ""
+        var tempName = label.wasteName ?: ""
         var stableFlag = 0;
         if (tempName.isNotBlank()){
             var tempWeight = ""
@@ -210,8 +210,7 @@ class chuKu : weightBaseFragment() {
             return;
         }
 
-        // label is non-null here because the null case returned above.
-        label!!.weight = weight;
+        label.weight = weight;
         this.adapte?.addLabel(label);
         val count = this.adapte?.itemCount ?: 0
         requireView().findViewById<TextView>(R.id.txt_count).setText("当前已输入数量："+count)

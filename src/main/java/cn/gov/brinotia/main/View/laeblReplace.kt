@@ -85,11 +85,11 @@ class laeblReplace:Fragment(){
         })
 
         requireView().findViewById<ImageView>(R.id.btn_scan).setOnClickListener{ showScan() }
-        (requireView().findViewById<MovableFloatingActionButton>(R.id.btn_scanFAB)).show()
-        (requireView().findViewById<MovableFloatingActionButton>(R.id.btn_scanFAB)).setOnClickListener{ showScan() }
+        requireView().findViewById<MovableFloatingActionButton>(R.id.btn_scanFAB).show()
+        requireView().findViewById<MovableFloatingActionButton>(R.id.btn_scanFAB).setOnClickListener{ showScan() }
         (activity as index).closeWait()
 
-        (requireView().findViewById<EditText>(R.id.txt_input)).requestFocus()
+        requireView().findViewById<EditText>(R.id.txt_input).requestFocus()
     }
 
     fun showScan(){
@@ -103,7 +103,7 @@ class laeblReplace:Fragment(){
     }
 
     fun afterInput(){
-        val label=(requireView().findViewById<EditText>(R.id.txt_input)).text.toString().trim()
+        val label=requireView().findViewById<EditText>(R.id.txt_input).text.toString().trim()
         // The field is cleared before validation, so rejected input does not linger for the next
         // scan.
         requireView().findViewById<EditText>(R.id.txt_input).setText("")

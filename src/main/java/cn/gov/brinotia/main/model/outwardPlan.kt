@@ -115,7 +115,7 @@ class outwardPlan {
                      for (i in 0 until ja.length()) {
                          val jo = ja.getString(i)
                          val outItem: wyItem = Gson().fromJson(jo, wyItem::class.java)
-                         result?.add(outItem)
+                         result.add(outItem)
                      }
                  }
              }else{

@@ -45,7 +45,7 @@ class AlertDialogAdapter : RecyclerView.Adapter<AlertDialogAdapter.myHolder>() {
 
     override fun onBindViewHolder(holder: myHolder, position: Int) {
         if (position < 0) return
-        val item = list[position]!!
+        val item = list[position]
         holder.btn_check.isChecked = item.checked
         holder.btn_check.text = item.toString()
         if (!item.f2.isNullOrEmpty()) {
