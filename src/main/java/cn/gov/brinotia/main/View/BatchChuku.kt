@@ -131,46 +131,46 @@ class  BatchChuku : weightBaseFragment() {
     // Three seconds at most, so a silent or unsteady scale cannot hang the screen.
     fun getWeight(){
         var i=0;
-        var _isread =""
-        var _temp=""
+        var tempWeight =""
+        var weight=""
         val end = System.currentTimeMillis() + 3000
         while(System.currentTimeMillis() < end) {
-            _isread = readWeight()
+            tempWeight = readWeight()
 
-            if (_isread == "") {
+            if (tempWeight == "") {
                 Thread.sleep(200)
                 continue
             }
             else {
-                val weightName="称重：$_isread"
+                val weightName="称重：$tempWeight"
                 view!!.findViewById<TextView>(R.id.txt_weight).setText(weightName)
             }
 
             when (i) {
                 0 -> {
-                    _temp = _isread
+                    weight = tempWeight
                     i++
                 }
                 1 -> {
                     //对比2次的值是否相同，如果不同，则重新判断。如果相同，则累加次数
-                    if (_temp == _isread)
+                    if (weight == tempWeight)
                         i++
                     else {
-                        _temp = _isread
+                        weight = tempWeight
                         i = 1
                     }
                 }
                 2 -> {
-                    if (_temp == _isread) {
-                        currentWeight=_temp;
+                    if (weight == tempWeight) {
+                        currentWeight=weight;
                         break
                     }
                     else{
-                        _temp = _isread
+                        weight = tempWeight
                         i = 1
                     }
                 }
-                else->{currentWeight=_temp;break}
+                else->{currentWeight=weight;break}
             }
             Thread.sleep(200)
         }

@@ -141,7 +141,7 @@ class login : Fragment() {
     }
     fun UpdateShowID(){
         val isCheck=chkSaveID.isChecked
-        var sql=""
+        val sql: String
         if(isCheck)
             sql="Update config set value='Y' where name='showID'"
         else

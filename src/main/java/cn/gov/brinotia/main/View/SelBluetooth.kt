@@ -102,7 +102,6 @@ class SelBluetooth() : Fragment() {
         //设置ListView 的点击监听器
         val listDevice = view?.findViewById(R.id.listView1) as ListView
         listDevice.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            var selectDevice: String = ""
             if (opType == bluetoothType.printer) {
                 myApp.printerAddress = list[position]["BDAddress"] ?: ""
                 myApp.printerName = list[position]["DeviceName"] ?: ""
@@ -120,7 +119,7 @@ class SelBluetooth() : Fragment() {
             }
             litView.tag = view
             view.setBackgroundColor(Color.BLUE)
-            selectDevice = list[position]["DeviceName"] ?: ""
+            val selectDevice = list[position]["DeviceName"] ?: ""
             (this.view?.findViewById(R.id.txt_info) as TextView).text = "已选择蓝牙设备：$selectDevice"
         }
     }

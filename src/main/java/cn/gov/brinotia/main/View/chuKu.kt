@@ -93,19 +93,19 @@ class chuKu : weightBaseFragment() {
             }
         })
         requireView().findViewById<EditText>(R.id.txt_input).addTextChangedListener(object: TextWatcher{
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                // p3 is the number of characters just inserted. Only a burst of seven or more at
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                // count is the number of characters just inserted. Only a burst of seven or more at
                 // once, as from a scanner or paste, triggers a lookup. Typing one character at a
                 // time does not.
-                if(p3 > 6) {
+                if(count > 6) {
                     afterInput();
                 }
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
         });
         requireView().findViewById<ImageView>(R.id.btn_scan).setOnClickListener {

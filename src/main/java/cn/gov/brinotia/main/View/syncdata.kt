@@ -37,8 +37,7 @@ class syncdata : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        var view= inflater.inflate(R.layout.fragment_syncdata, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_syncdata, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -12,9 +12,7 @@ class User{
         fun login(user:String, pwd:String): String {
             var msg=""
             val sql = "select * from user where ID=? and pwd=?"
-            var data=""
-
-            data = JSONObject().put("username", user).put("password", pwd).toString()
+            var data = JSONObject().put("username", user).put("password", pwd).toString()
             val result = getPut(url_login, data)
             if(result.state==1) {
                 msg = result.message ?: ""
@@ -27,11 +25,11 @@ class User{
                     // Looked up by ID alone, so a password changed on the server replaces the saved one.
                     val s: Cursor = myApp.db().rawQuery("select * from user where ID=?", arrayOf(user))
                     s.moveToFirst()
-                    val id = !s.isAfterLast
+                    val exists = !s.isAfterLast
                     s.close()
 
                     val args: Array<Any>
-                    if (id) {
+                    if (exists) {
                         data = "update user set pwd=?,token=?,lastLogin=? where ID=?"
                         args = arrayOf(pwd, token, System.currentTimeMillis(), user)
                     } else {
